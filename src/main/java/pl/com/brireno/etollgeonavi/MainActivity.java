@@ -810,7 +810,7 @@ private void startCountdownTimer() {
                     text_antena.setText(String.valueOf(gsm));
                     text_antena.setTextColor(getColor(R.color.green_700));
                 }
-                if (gsmOK == -1) {
+                if (gpsOK == -1) {
                     // Ustaw kolor szary
                     img_gps.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.grey_700), PorterDuff.Mode.SRC_IN);
                     text_gps.setText(getString(R.string.Unknown));
@@ -1059,12 +1059,12 @@ private void startCountdownTimer() {
                                                 text_antena.setText(String.valueOf(gsm));
                                                 text_antena.setTextColor(getColor(R.color.green_700));
                                             }
-                                            if (gsmOK == -1) {
+                                            if (gpsOK == -1) {
                                                 // Ustaw kolor szary
                                                 img_gps.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.grey_700), PorterDuff.Mode.SRC_IN);
                                                 text_gps.setText(getString(R.string.Unknown));
                                                 text_gps.setTextColor(getColor(R.color.grey_700));
-                                            } else if (gsmOK == 0) {
+                                            } else if (gpsOK == 0) {
                                                 // Ustaw kolor czerwony
                                                 img_gps.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.red_700), PorterDuff.Mode.SRC_IN);
                                                 text_gps.setText(String.valueOf(sat));
