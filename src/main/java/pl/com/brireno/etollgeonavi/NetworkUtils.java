@@ -47,7 +47,6 @@ public class NetworkUtils {
                     }
                     connection.disconnect();
                 } catch (IOException e) {
-                    body = null;
                     code = 200;
                 }
                 callback.onDataReceived(body, code);

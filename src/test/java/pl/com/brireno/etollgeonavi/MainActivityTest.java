@@ -139,7 +139,7 @@ public class MainActivityTest {
         return ((TextView) view(id)).getCurrentTextColor();
     }
 
-    private int color700(int colorId) {
+    private int resourceColor(int colorId) {
         return activity.getColor(colorId);
     }
 
@@ -244,8 +244,8 @@ public class MainActivityTest {
         waitFor(() -> "Cargo".equals(text(R.id.text_firma)));
         run(100);
         ListView list = (ListView) view(R.id.car_list_view);
-        assertEquals(color700(R.color.green_200), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
-        assertTrue(((ColorDrawable) list.getChildAt(0).getBackground()).getColor() == Color.TRANSPARENT);
+        assertEquals(resourceColor(R.color.green_200), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
     }
 
     @Test
@@ -253,10 +253,10 @@ public class MainActivityTest {
         launch(0, new String[] {"1001", "1234", "1001"});
         refresh("Trans");
         assertEquals("152.5PLN", text(R.id.text_saldo));
-        assertEquals(color700(R.color.green_700), color(R.id.text_saldo));
+        assertEquals(resourceColor(R.color.green_700), color(R.id.text_saldo));
         assertEquals("24.6V", text(R.id.text_truck_bat));
         assertEquals("4.05V", text(R.id.text_battery));
-        assertEquals(color700(R.color.red_700), color(R.id.text_battery));
+        assertEquals(resourceColor(R.color.red_700), color(R.id.text_battery));
         assertEquals("21", text(R.id.text_antena));
         assertEquals("11", text(R.id.text_gps));
         assertEquals("In motion", text(R.id.text_ruch));
@@ -277,7 +277,7 @@ public class MainActivityTest {
                     + "\",\"puescOK\":1,\"saldo\":" + balance[0] + "}");
             refresh(balance[0]);
             assertEquals(balance[0] + "PLN", text(R.id.text_saldo));
-            assertEquals(color700(Integer.parseInt(balance[1])), color(R.id.text_saldo));
+            assertEquals(resourceColor(Integer.parseInt(balance[1])), color(R.id.text_saldo));
         }
     }
 
@@ -286,10 +286,10 @@ public class MainActivityTest {
         launch(0, new String[] {"1001", "1234", "WX 1"});
         vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"a\",\"tg\":\"" + ago(60) + "\",\"gsmOK\":1,\"gpsOK\":0}");
         refresh("a");
-        assertEquals(color700(R.color.red_700), color(R.id.text_gps));
+        assertEquals(resourceColor(R.color.red_700), color(R.id.text_gps));
         vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"b\",\"tg\":\"" + ago(60) + "\",\"gsmOK\":0,\"gpsOK\":1}");
         refresh("b");
-        assertEquals(color700(R.color.green_700), color(R.id.text_gps));
+        assertEquals(resourceColor(R.color.green_700), color(R.id.text_gps));
     }
 
     @Test
@@ -335,6 +335,8 @@ public class MainActivityTest {
         assertEquals("----", text(R.id.text_view_progress));
         String[][] cases = {
                 {"1", "300", "OK", "" + R.color.green_700},
+                {"1", "600", "OK", "" + R.color.orange_700},
+                {"1", "690", "OK", "" + R.color.red_700},
                 {"1", "3600", "Problem", "" + R.color.red_700},
                 {"0", "60", "Problem", "" + R.color.red_700},
                 {"-1", "60", "----", "" + R.color.grey_700}};
@@ -344,7 +346,7 @@ public class MainActivityTest {
             refresh(c[1] + c[0]);
             run(1000);
             assertEquals(c[0] + "/" + c[1], c[2], text(R.id.text_view_progress));
-            assertEquals(c[0] + "/" + c[1], color700(Integer.parseInt(c[3])), color(R.id.text_view_progress));
+            assertEquals(c[0] + "/" + c[1], resourceColor(Integer.parseInt(c[3])), color(R.id.text_view_progress));
         }
     }
 
