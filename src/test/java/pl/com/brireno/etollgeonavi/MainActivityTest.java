@@ -357,8 +357,8 @@ public class MainActivityTest {
         assertEquals("109", text(R.id.text_view_progress2));
         assertEquals(90, ((ProgressBar) view(R.id.progress_bar2)).getProgress());
         click(R.id.btn_nrRej);
-        run(1000);
-        assertEquals("118", text(R.id.text_view_progress2));
+        run(0);
+        assertEquals("119", text(R.id.text_view_progress2));
         waitFor(() -> "Trans".equals(text(R.id.text_firma)));
 
         vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"later\",\"tg\":\"" + ago(60) + "\"}");
