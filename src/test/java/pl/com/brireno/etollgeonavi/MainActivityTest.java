@@ -77,6 +77,11 @@ public class MainActivityTest {
         Files.write(data, ("[" + String.join(",", json) + "]").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Makes the stand-in answer car 1001 with this company, a tg this many seconds old and these fields. */
+    private void answer(String fi, long tgAgo, String fields) throws Exception {
+        vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"" + fi + "\",\"tg\":\"" + ago(tgAgo) + "\"" + fields + "}");
+    }
+
     /** A local "yyyy-MM-dd HH:mm:ss" time this many seconds ago (negative: ahead). */
     private static String ago(long seconds) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -273,8 +278,7 @@ public class MainActivityTest {
     public void theBalanceIsColouredByItsRange() throws Exception {
         launch(0, new String[] {"1001", "1234", "WX 1"});
         for (String[] balance : new String[][] {{"50.0", "" + R.color.orange_700}, {"5.0", "" + R.color.red_700}}) {
-            vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"" + balance[0] + "\",\"tg\":\"" + ago(60)
-                    + "\",\"puescOK\":1,\"saldo\":" + balance[0] + "}");
+            answer(balance[0], 60, ",\"puescOK\":1,\"saldo\":" + balance[0]);
             refresh(balance[0]);
             assertEquals(balance[0] + "PLN", text(R.id.text_saldo));
             assertEquals(resourceColor(Integer.parseInt(balance[1])), color(R.id.text_saldo));
@@ -284,10 +288,10 @@ public class MainActivityTest {
     @Test
     public void theSatelliteCountFollowsGpsOk() throws Exception {
         launch(0, new String[] {"1001", "1234", "WX 1"});
-        vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"a\",\"tg\":\"" + ago(60) + "\",\"gsmOK\":1,\"gpsOK\":0}");
+        answer("a", 60, ",\"gsmOK\":1,\"gpsOK\":0");
         refresh("a");
         assertEquals(resourceColor(R.color.red_700), color(R.id.text_gps));
-        vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"b\",\"tg\":\"" + ago(60) + "\",\"gsmOK\":0,\"gpsOK\":1}");
+        answer("b", 60, ",\"gsmOK\":0,\"gpsOK\":1");
         refresh("b");
         assertEquals(resourceColor(R.color.green_700), color(R.id.text_gps));
     }
@@ -322,7 +326,7 @@ public class MainActivityTest {
     @Test
     public void anErrorFieldShowsTheErrorLayout() throws Exception {
         launch(0, new String[] {"1001", "1234", "WX 1"});
-        vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"x\",\"tg\":\"" + ago(60) + "\",\"error\":\"Device blocked\"}");
+        answer("x", 60, ",\"error\":\"Device blocked\"");
         refresh("x");
         assertEquals("Device blocked", text(R.id.text_errMessage));
         assertEquals(View.VISIBLE, view(R.id.lay_errMessage).getVisibility());
@@ -341,8 +345,7 @@ public class MainActivityTest {
                 {"0", "60", "Problem", "" + R.color.red_700},
                 {"-1", "60", "----", "" + R.color.grey_700}};
         for (String[] c : cases) {
-            vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"" + c[1] + c[0] + "\",\"tg\":\"" + ago(Long.parseLong(c[1]))
-                    + "\",\"puescOK\":" + c[0] + "}");
+            answer(c[1] + c[0], Long.parseLong(c[1]), ",\"puescOK\":" + c[0]);
             refresh(c[1] + c[0]);
             run(1000);
             assertEquals(c[0] + "/" + c[1], c[2], text(R.id.text_view_progress));
@@ -361,7 +364,7 @@ public class MainActivityTest {
         assertEquals("119", text(R.id.text_view_progress2));
         waitFor(() -> "Trans".equals(text(R.id.text_firma)));
 
-        vehicles("{\"id\":\"1001\",\"pin\":\"1234\",\"fi\":\"later\",\"tg\":\"" + ago(60) + "\"}");
+        answer("later", 60, "");
         run(120000);
         waitFor(() -> "later".equals(text(R.id.text_firma)));
     }
