@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
     public double x,y;
 
     private EditText text_ID, text_PIN;
+    private Timer timer;
     public int i;//ile pobrano
     private LinearLayout ekran1,ekran2,ekran3,ekran4,lay_data,lay_errMessage;
     public boolean edit = true ;
@@ -116,10 +117,10 @@ public class MainActivity extends AppCompatActivity {
             // countDownTimer is ticking.
             if (sss>=10){
                 if (ekran1.getVisibility() == View.VISIBLE){
-                    onResume();
+                    keepScreenOn();
                     System.out.print("savescreenOff: "+ "\n");
                 }else {
-                    onPause();
+                    releaseWakeLock();
                     System.out.print("savescreenOn: "+ "\n");
                 }
                 sss=0;
@@ -168,6 +169,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         releaseWakeLock();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        countDownTimer.cancel();
+        countDownTimer2.cancel();
     }
     /**
      * FLAG_KEEP_SCREEN_ON holds the screen on only while this window is visible. No wake lock is
@@ -580,10 +589,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        // This fetches at once and then every 120000 ms, independently of countDownTimer2.
+        // This fetches at once and then every 120000 ms, independently of countDownTimer2, until
+        // onDestroy cancels it.
         // TimerTask runs on the Timer's own thread, so loadData switches to the UI thread for view
         // work.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {

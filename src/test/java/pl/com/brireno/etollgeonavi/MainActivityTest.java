@@ -367,6 +367,13 @@ public class MainActivityTest {
         answer("later", 60, "");
         run(120000);
         waitFor(() -> "later".equals(text(R.id.text_firma)));
+
+        controller.pause().stop().destroy();
+        answer("gone", 60, "");
+        run(120000);
+        Thread.sleep(500);
+        run(0);
+        assertEquals("later", text(R.id.text_firma));
     }
 
     @Test
