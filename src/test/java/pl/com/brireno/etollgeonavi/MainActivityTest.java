@@ -2,6 +2,7 @@ package pl.com.brireno.etollgeonavi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,10 @@ public class MainActivityTest {
             shown += view(id).getVisibility() == View.VISIBLE ? "1" : "0";
         }
         return shown;
+    }
+
+    private boolean screenKeptOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test
@@ -393,19 +398,16 @@ public class MainActivityTest {
     @Test
     public void theScreenIsKeptOnOnlyWhileTheStatusShows() throws Exception {
         launch(0, new String[] {"1001", "1234", "WX 1"});
-        int flags = activity.getWindow().getAttributes().flags;
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(screenKeptOn());
         refresh("Trans");
         click(R.id.btn_settings);
         run(10000);
-        flags = activity.getWindow().getAttributes().flags;
-        assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(screenKeptOn());
         click(R.id.btn_back);
         run(10000);
-        flags = activity.getWindow().getAttributes().flags;
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(screenKeptOn());
         controller.pause();
-        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(screenKeptOn());
     }
 
     @Test
