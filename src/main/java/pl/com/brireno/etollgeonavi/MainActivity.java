@@ -1324,9 +1324,9 @@ private void startCountdownTimer() {
                 listItemView = LayoutInflater.from(getContext()).inflate(R.layout.item_car, parent, false);
             }
 
-            TextView carNumberTextView = (TextView) listItemView.findViewById(R.id.car_number_textView);
-            ImageButton deleteButton = (ImageButton) listItemView.findViewById(R.id.delete_button);
-            ImageButton editButton = (ImageButton) listItemView.findViewById (R.id.edit_button) ;
+            TextView carNumberTextView = listItemView.findViewById(R.id.car_number_textView);
+            ImageButton deleteButton = listItemView.findViewById(R.id.delete_button);
+            ImageButton editButton = listItemView.findViewById (R.id.edit_button) ;
 
 // Pobierz obiekt Car na pozycji
             Car car = carslist.get(position);
