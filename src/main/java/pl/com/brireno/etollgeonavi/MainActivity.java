@@ -291,8 +291,7 @@ public class MainActivity extends AppCompatActivity {
                     zapiszDoSharedPreferences("setCar",setCar,"int");
                     Log.d("cars else", "ok");
                     Log.d("setCar ", String.valueOf(setCar));
-                    int rek1=cars.length;
-                    Log.d("rek ", String.valueOf(rek1));
+                    Log.d("rek ", String.valueOf(cars.length));
                 } else {
                     int rek = cars.length;
                     // A stored index past the end is pulled back to the last row. Example: 3 saved
@@ -536,8 +535,6 @@ public class MainActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Pobierz wybrany samochód na podstawie pozycji w liście
-                Car car = (Car) parent.getItemAtPosition(position);
             }
         });
 
@@ -873,14 +870,12 @@ private void startCountdownTimer() {
         NetworkUtils.fetchData(cars[setCar][0], cars[setCar][1], new NetworkUtils.DataCallback() {
             @Override
             public void onDataReceived(String jsonData, int statusCode) {
-                String wynik = jsonData ;
-                Log.d("Result", String.valueOf(wynik));
-                int code = statusCode;
-                Log.d("statusCode", String.valueOf(code));
+                Log.d("Result", String.valueOf(jsonData));
+                Log.d("statusCode", String.valueOf(statusCode));
 
                 // 404 is shown as invalid credentials. Status codes other than 404 and 200 leave
                 // the grey placeholders set above.
-                if (code == 404) {
+                if (statusCode == 404) {
                     // Wykonaj czynności związane z nieprawidłowym statusem odpowiedzi 404
                     runOnUiThread(new Runnable() {
                         @Override
@@ -891,16 +886,14 @@ private void startCountdownTimer() {
                         }
                     });
 
-                } else if (code == 200) {
+                } else if (statusCode == 200) {
 
-                        // Pobierz odpowiedź z serwera
-                        String jsonString = jsonData;
                         // Przekształć dane JSON na obiekt JSONObject
-                        if (jsonString != null) {
+                        if (jsonData != null) {
                             // A malformed body lands in the JSONException branch with "Problem
                             // dowloading data". A null body is reported as a connection problem.
                             try {
-                                JSONObject jsonObject = new JSONObject(jsonString);
+                                JSONObject jsonObject = new JSONObject(jsonData);
                                 Log.d("Json:", "ok");
                                 // Pobierz wartości z obiektu JSONObject
                                 tg = jsonObject.has("tg") ? jsonObject.getString("tg") : "";
