@@ -653,12 +653,12 @@ private void startCountdownTimer() {
         try {
             Date date = formatter.parse(time);
             Calendar currentCalendar = Calendar.getInstance();
-            Calendar todayCalendar = Calendar.getInstance();
-            todayCalendar.setTime(date);
+            Calendar inputCalendar = Calendar.getInstance();
+            inputCalendar.setTime(date);
 
             // Sprawdzenie daty
-            if (todayCalendar.get(Calendar.YEAR) != currentCalendar.get(Calendar.YEAR)
-                    || todayCalendar.get(Calendar.DAY_OF_YEAR) != currentCalendar.get(Calendar.DAY_OF_YEAR)) {
+            if (inputCalendar.get(Calendar.YEAR) != currentCalendar.get(Calendar.YEAR)
+                    || inputCalendar.get(Calendar.DAY_OF_YEAR) != currentCalendar.get(Calendar.DAY_OF_YEAR)) {
                 // Data nie jest dzisiejsza, wybierz kolor na podstawie daty
                 if (date.before(currentCalendar.getTime())) {
                     return Color.RED;
@@ -667,7 +667,7 @@ private void startCountdownTimer() {
                 }
             } else {
                 // Data jest dzisiejsza, wybierz kolor na podstawie różnicy czasu
-                long diffInSeconds = (currentCalendar.getTimeInMillis() - todayCalendar.getTimeInMillis()) / 1000;
+                long diffInSeconds = (currentCalendar.getTimeInMillis() - inputCalendar.getTimeInMillis()) / 1000;
                 // 10800 s is 3 h. Example: at 14:00, 12:30 is 5400 s old and green, while 10:00 is
                 // 14400 s old and red.
                 if (diffInSeconds < 10800) { // Poniżej 3 godzin
