@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
      * The *OK flags use -1 for unknown (grey), 0 for a red state and any other value for green, as
      * the response handler reads them.
      */
-    public int zasOK = 0, batOK = 0, gsm, gsmOK, gpsOK, ruch, setCar,sss,sat;
+    public int zasOK = 0, batOK = 0, gsm, gsmOK, gpsOK, ruch, setCar,screenCheckTicks,sat;
     private TextView text_ver,text_view_progress, text_view_progress2, text_saldo,
             text_truck_bat, text_battery, text_antena, text_gps, text_business, text_firma, text_ruch,
             text_pobrane, text_czasGps, text_czasPuesc, text_errMessage, text_nrRej;
@@ -111,11 +111,11 @@ public class MainActivity extends AppCompatActivity {
             // Integer division drops it to 0 below 7200 ms.
             progr = timeLeft / 7200;
             updateProgressBar();
-            sss=sss+1;
+            screenCheckTicks=screenCheckTicks+1;
             // Every tenth tick, about every 10 s, the keep-screen-on flag is re-applied while
             // ekran1 is visible and cleared on any other screen. This only happens while
             // countDownTimer is ticking.
-            if (sss>=10){
+            if (screenCheckTicks>=10){
                 if (ekran1.getVisibility() == View.VISIBLE){
                     keepScreenOn();
                     System.out.print("savescreenOff: "+ "\n");
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
                     releaseWakeLock();
                     System.out.print("savescreenOn: "+ "\n");
                 }
-                sss=0;
+                screenCheckTicks=0;
             }
         }
 
@@ -1264,7 +1264,7 @@ private void startCountdownTimer() {
                     text_view_progress.setText("----");
                     text_view_progress.setTextSize(TypedValue.COMPLEX_UNIT_SP, 35);
                     text_view_progress.setTextColor(getColor(R.color.grey_700)); // Zmień kolor tekstu tutaj
-                    // Cancelling here also stops the sss screen-on toggling, which runs from its
+                    // Cancelling here also stops the screen-on toggling, which runs from its
                     // ticks. It stays stopped until a response with puescOK 1 restarts the timer.
                     countDownTimer.cancel();
 
